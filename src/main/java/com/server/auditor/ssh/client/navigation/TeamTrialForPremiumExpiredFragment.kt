@@ -138,7 +138,7 @@ class TeamTrialForPremiumExpiredFragment :
 
     /**
      * Composes a support email with the user's name in the body. If no app can send it, the
-     * presenter's close path runs.
+     * presenter has the no-email-client dialog shown.
      */
     override fun sendSupportEmail() {
         val to = getString(R.string.team_trial_expired_support_email)
@@ -167,7 +167,7 @@ class TeamTrialForPremiumExpiredFragment :
      */
     override fun showHighlightedSubtitles() {
         // Strings come from the application context, not from the fragment.
-        val context = TermiusApplication.m()
+        val context = TermiusApplication.getAppContext()
         val teamMembersTextSpannable = SpannableStringBuilder(
             context.getString(
                 R.string.team_trial_accounts_have_been_suspended
@@ -223,7 +223,7 @@ class TeamTrialForPremiumExpiredFragment :
      * closes the dialog.
      */
     override fun showStayOnPremiumDialog() {
-        val context = TermiusApplication.m()
+        val context = TermiusApplication.getAppContext()
         val builder = AlertDialog.Builder(activity)
         builder.setTitle(R.string.stay_on_premium_dialog_title)
         builder.setMessage(R.string.stay_on_premium_dialog_message)

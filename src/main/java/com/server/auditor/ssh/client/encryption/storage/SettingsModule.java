@@ -15,7 +15,7 @@ public final class SettingsModule {
      */
     public AppSettings provideAppSettings(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(
-                TermiusApplication.getTermiusAppContext()
+                TermiusApplication.getAppContext()
         );
         return new SharedPreferencesAppSettings(preferences);
     }

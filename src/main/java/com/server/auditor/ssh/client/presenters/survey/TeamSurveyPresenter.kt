@@ -2,7 +2,7 @@ package com.server.auditor.ssh.client.presenters.survey
 
 import com.server.auditor.ssh.client.app.AppComponents
 import com.server.auditor.ssh.client.app.SAFactory
-import com.server.auditor.ssh.client.app.TermiusStorage
+import com.server.auditor.ssh.client.app.AppStorage
 import com.server.auditor.ssh.client.data.SurveyAnalytics
 import com.server.auditor.ssh.client.data.SurveyRemoteSource
 import com.server.auditor.ssh.client.data.SurveyRepository
@@ -29,7 +29,7 @@ class TeamSurveyPresenter(
 
     private val reviewInteractor = SurveyReviewInteractor(
         repository = SurveyRepository(
-            sensitiveKeyValueRepository = TermiusStorage.getInstance().sensitiveKeyValueRepository,
+            sensitiveKeyValueRepository = AppStorage.getInstance().sensitiveKeyValueRepository,
             dispatcher = Dispatchers.IO
         ),
         remoteSource = SurveyRemoteSource(),

@@ -11,19 +11,21 @@ import com.server.auditor.ssh.client.encryption.CipherKeyFactory
 import com.server.auditor.ssh.client.encryption.CipherParams
 import com.server.auditor.ssh.client.encryption.EncryptionEngine
 import com.server.auditor.ssh.client.fragments.hostngroups.SharedGroup
-import com.server.auditor.ssh.client.interactors.sharedgroups.SharedGroupsLoader
+import com.server.auditor.ssh.client.interactors.sharing.SharedGroupsLoader
 import com.server.auditor.ssh.client.interactors.team.SharedGroupsInteractor
 import com.server.auditor.ssh.client.interactors.trial.ExpiredScreenChecker
 import com.server.auditor.ssh.client.interactors.trial.PlanInfoLoader
 import com.server.auditor.ssh.client.interactors.trial.SubscriptionRefresher
 import com.server.auditor.ssh.client.interactors.trial.TrialExpiryChecker
-import com.server.auditor.ssh.client.repositories.teamdata.EncryptedStorage
-import com.server.auditor.ssh.client.repositories.teamdata.TeamDataRepository
-import com.server.auditor.ssh.client.repositories.groups.SharedGroupsRepository
+import com.server.auditor.ssh.client.data.team.EncryptedStorage
+import com.server.auditor.ssh.client.data.team.TeamDataRepository
+import com.server.auditor.ssh.client.data.sharing.SharedGroupsRepository
 import com.server.auditor.ssh.client.navigation.TeamMember
 import com.server.auditor.ssh.client.subscription.PremiumView
+import com.server.auditor.ssh.client.subscription.PremiumViewState
 import com.server.auditor.ssh.client.utils.analytics.AnalyticsTracker
 import kotlinx.coroutines.launch
+import moxy.InjectViewState
 import moxy.MvpPresenter
 import moxy.presenterScope
 
@@ -31,6 +33,7 @@ import moxy.presenterScope
  * Presenter for the plan picker. Most branches key off expiredType, which stays null until
  * onExpiredTypeReceived sets it; while null, the non-team paths are taken.
  */
+@InjectViewState(PremiumViewState::class)
 class ChoosePlanPresenter(allowFreePlan: Boolean) : MvpPresenter<PremiumView>(), TrialExpiryChecker.TrialExpiryCallbacks,
     SharedGroupsInteractor.TeamMembersCallbacks, SharedGroupsLoader.SharedGroupsCallbacks,
     PlanInfoLoader.PlanInfoCallbacks, ExpiredScreenChecker.ExpiredScreenCallbacks {
@@ -44,15 +47,15 @@ class ChoosePlanPresenter(allowFreePlan: Boolean) : MvpPresenter<PremiumView>(),
     private val expiredScreenChecker = ExpiredScreenChecker(AppStorage.getInstance().sensitiveKeyValueRepository, this)
 
     private val teamMembersLoader: SharedGroupsInteractor = run {
-        val sharedGroupsRepository = SharedGroupsRepository(AppComponents.database, AppComponents.getBackgroundContext())
+        val sharedGroupsRepository = SharedGroupsRepository(AppComponents.provideSharedDatabase(), AppComponents.getBackgroundContext())
         SharedGroupsInteractor(sharedGroupsRepository, this)
     }
 
     private val sharedGroupsLoader: SharedGroupsLoader = run {
-        val teamDataRepository = TeamDataRepository(AppComponents.database,
+        val teamDataRepository = TeamDataRepository(AppComponents.provideSharedDatabase(),
                 AppComponents.getBackgroundContext(),
-                EncryptedStorage(EncryptionEngine(CipherKeyFactory(CipherParams()), AppStorage.getInstance().isSyncEnabled())),
-                AppComponents.getGson())
+                EncryptedStorage(EncryptionEngine(CipherKeyFactory(CipherParams()), AppStorage.getInstance().isEncryptionEnabled())),
+                AppComponents.provideGson())
 
         SharedGroupsLoader(teamDataRepository, this)
     }
@@ -105,6 +108,7 @@ class ChoosePlanPresenter(allowFreePlan: Boolean) : MvpPresenter<PremiumView>(),
                     availablePlans.add(2)
                 }
             }
+            items.addAll(availablePlans)
             viewState.initSlides(availablePlans)
         }
     }
@@ -279,7 +283,7 @@ class ChoosePlanPresenter(allowFreePlan: Boolean) : MvpPresenter<PremiumView>(),
         }
     }
 
-    override fun onTrialStatusUnknown() {
+    override fun onTrialDataFailed() {
         viewState.showSharedGroupsFetchingError()
     }
 

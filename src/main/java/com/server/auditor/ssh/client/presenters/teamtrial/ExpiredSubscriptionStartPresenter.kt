@@ -5,8 +5,10 @@ import android.content.Intent
 import com.server.auditor.ssh.client.app.AppStorage
 import com.server.auditor.ssh.client.interactors.trial.TrialSubscriptionInteractor
 import com.server.auditor.ssh.client.subscription.ExpiredScreensView
+import com.server.auditor.ssh.client.subscription.ExpiredScreensViewState
 import com.server.auditor.ssh.client.utils.TrialStateHelper
 import kotlinx.coroutines.launch
+import moxy.InjectViewState
 import moxy.MvpPresenter
 import moxy.presenterScope
 
@@ -14,6 +16,7 @@ import moxy.presenterScope
  * Presenter for the start of the expired-subscription flow. trialExpired picks between showing the
  * fetching-account screen and running the trial check.
  */
+@InjectViewState(ExpiredScreensViewState::class)
 class ExpiredSubscriptionStartPresenter(
     private val trialExpired: Boolean
 ) : MvpPresenter<ExpiredScreensView>(), TrialSubscriptionInteractor.Callbacks {

@@ -65,49 +65,49 @@ class PremiumTeamTrialExpiredPresenter(
     override fun onFirstViewAttach() {
         presenterScope.launch {
             if (trialExpired) {
-                viewState.hideTeamDataViews()
-                viewState.showContent()
+                viewState.showNoMembersNoSharedGroups()
+                viewState.setClickListeners()
             } else {
-                viewState.prepareSharedGroupsSection()
-                viewState.prepareTeamMembersSection()
-                viewState.showSharedGroupsProgress()
-                viewState.showTeamMembersProgress()
-                // Both loads start before showContent, so content appears while both progress
+                viewState.initViews()
+                viewState.showHighlightedSubtitles()
+                viewState.showGroupProgress()
+                viewState.showMembersProgress()
+                // Both loads start before setClickListeners, so content appears while both progress
                 // indicators still run. Each section clears its own progress only in its own
                 // callback.
                 teamMembersLoader.load()
                 sharedGroupsLoader.load()
-                viewState.showContent()
+                viewState.setClickListeners()
             }
         }
     }
 
-    override fun showSharedGroups(sharedGroups: List<SharedGroup>) {
-        viewState.hideSharedGroupsProgress()
+    override fun onSharedGroupsLoaded(sharedGroups: List<SharedGroup>) {
+        viewState.hideGroupProgress()
         // An empty result hides the list and shows the empty state instead.
         if (sharedGroups.isEmpty()) {
-            viewState.hideSharedGroupsList()
-            viewState.showNoSharedGroups()
+            viewState.hideGroupsList()
+            viewState.hideGroupsSubtitle()
         } else {
-            viewState.showSharedGroups(sharedGroups)
+            viewState.updateGroupsList(sharedGroups)
         }
     }
 
     /**
      * Ends the team members progress and shows that section's error state.
      */
-    override fun onTeamLoaded() {
-        viewState.hideTeamMembersProgress()
-        viewState.showTeamMembersError()
+    override fun onTeamMembersLoadFailed() {
+        viewState.hideMembersProgress()
+        viewState.showMembersError()
     }
 
-    override fun showTeamMembers(teamMembers: List<TeamMember>) {
-        viewState.hideTeamMembersProgress()
+    override fun onTeamMembersLoaded(teamMembers: List<TeamMember>) {
+        viewState.hideMembersProgress()
         if (teamMembers.isEmpty()) {
-            viewState.hideTeamMembersList()
-            viewState.showNoTeamMembers()
+            viewState.hideMembersList()
+            viewState.hideMembersSubtitle()
         } else {
-            viewState.showTeamMembers(teamMembers)
+            viewState.updateMembersList(teamMembers)
         }
     }
 
@@ -122,19 +122,19 @@ class PremiumTeamTrialExpiredPresenter(
      * A failure clears the shared groups progress and shows that section's error.
      */
     override fun onTrialDataFailed() {
-        viewState.hideSharedGroupsProgress()
-        viewState.showSharedGroupsError()
+        viewState.hideGroupProgress()
+        viewState.showGroupError()
     }
 
     override fun onTrialRenewed() {
-        viewState.showTrialRenewed()
+        viewState.closeExpiredTeamTrialScreen()
     }
 
     override fun onNoTeam() {
-        viewState.showNoTeam()
+        viewState.showNoMembersNoSharedGroups()
     }
 
-    fun copySupportEmailToClipBoard(label: String, text: String) {
+    fun copySupportEmailToClipboard(label: String, text: String) {
         // The copy runs in presenterScope, so it is cancelled if the presenter is destroyed first.
         presenterScope.launch {
             clipboardHelper.copyToClipboard(label, text)
@@ -145,11 +145,11 @@ class PremiumTeamTrialExpiredPresenter(
         AnalyticsTracker.getInstance().trackSupportClicked()
         // With no stored API key, nothing happens. The username passed to the view comes from that
         // key.
-        AppStorage.getInstance().getApiKey()?.apply { viewState.contactSupport(this.username) }
+        AppStorage.getInstance().getApiKey()?.apply { viewState.openAccountInBrowser(this.username) }
     }
 
     fun onSendUsernameClicked() {
-        AppStorage.getInstance().getApiKey()?.apply { viewState.sendUsername(this.username) }
+        AppStorage.getInstance().getApiKey()?.apply { viewState.showCouldNotOpenBrowser(this.username) }
     }
 
     fun onDecideLaterButtonPressed() {
@@ -158,25 +158,25 @@ class PremiumTeamTrialExpiredPresenter(
             // The decide-later time is saved as current epoch milliseconds before the screen
             // closes. Both steps run in order in one coroutine.
             decideLaterHandler.saveDecideLaterTime(System.currentTimeMillis())
-            viewState.closeAfterDecideLater()
+            viewState.closeExpiredTeamTrialScreen()
         }
     }
 
     fun onInviteClicked() {
         AnalyticsTracker.getInstance().trackInviteClicked()
-        viewState.openInvite()
+        viewState.sendSupportEmail()
     }
 
     fun onContinueClicked() {
         AnalyticsTracker.getInstance().trackContinueClicked()
-        viewState.navigateToContinue()
+        viewState.showStayOnPremiumDialog()
     }
 
     fun onHelpClicked() {
-        viewState.openHelp()
+        viewState.showAccountScreen()
     }
 
     fun onCloseClicked() {
-        viewState.close()
+        viewState.showNoEmailClientDialog()
     }
 }

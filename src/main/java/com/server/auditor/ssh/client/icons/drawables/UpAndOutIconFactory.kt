@@ -1,0 +1,12 @@
+package com.server.auditor.ssh.client.icons.drawables
+
+import android.content.Context
+import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
+import com.server.auditor.ssh.client.R
+
+object UpAndOutIconFactory {
+    @JvmStatic
+    fun createUpAndOutBitmapDrawable(context: Context): BitmapDrawable =
+        BitmapDrawable(context.resources, BitmapFactory.decodeResource(context.resources, R.drawable.ic_group_up_and_out))
+}

@@ -1,0 +1,3 @@
+package com.server.auditor.ssh.client.navigation
+
+class TeamMember(val email: String)
