@@ -1,0 +1,51 @@
+package com.server.auditor.ssh.client
+
+import android.app.Activity
+import android.content.Intent
+import android.content.SharedPreferences
+import android.os.Looper
+import com.server.auditor.ssh.client.app.AppStorage
+import com.server.auditor.ssh.client.interactors.trial.TrialSubscriptionInteractor
+import com.server.auditor.ssh.client.subscription.ExpiredSubscriptionActivity
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+fun sensitive(): SharedPreferences = AppStorage.getInstance().sensitiveKeyValueRepository
+
+fun insensitive(): SharedPreferences = AppStorage.getInstance().insensitiveKeyValueRepository
+
+/** Runs the main looper, and waits for background work, until done() holds. */
+fun waitUntil(done: () -> Boolean) {
+    repeat(500) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(10)
+    }
+    assertTrue("condition not reached", done())
+}
+
+fun storeAccount() {
+    sensitive().edit().putString("username", "alice").putString("api_key", "secret-key").commit()
+}
+
+fun storeTeamTrialEnd(endTime: Long) {
+    insensitive().edit().putLong(TrialSubscriptionInteractor.TEAM_TRIAL_END_TIME, endTime).commit()
+}
+
+/** Starts the app's launcher activity as the system would. */
+fun launchApp(trialExpired: Boolean = false): ExpiredSubscriptionActivity {
+    val intent = Intent().putExtra(ExpiredSubscriptionActivity.EXTRA_TRIAL_EXPIRED, trialExpired)
+    val activity = Robolectric.buildActivity(ExpiredSubscriptionActivity::class.java, intent).setup().get()
+    waitUntil { true }
+    return activity
+}
+
+/** Starts the activity that activity started for result, and returns it with the request code. */
+fun <T : Activity> startNext(activity: Activity, type: Class<T>): Pair<T, Int> {
+    val started = shadowOf(activity).nextStartedActivityForResult
+    assertTrue(started.intent.component?.className == type.name)
+    val next = Robolectric.buildActivity(type, started.intent).setup().get()
+    waitUntil { true }
+    return next to started.requestCode
+}
