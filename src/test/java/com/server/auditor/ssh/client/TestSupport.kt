@@ -4,12 +4,16 @@ import android.app.Activity
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Looper
+import android.preference.PreferenceManager
+import com.server.auditor.ssh.client.app.SharedPreferencesAppSettings
 import com.server.auditor.ssh.client.app.AppStorage
 import com.server.auditor.ssh.client.interactors.trial.TrialSubscriptionInteractor
 import com.server.auditor.ssh.client.subscription.ExpiredSubscriptionActivity
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.ApiServer
 
 fun sensitive(): SharedPreferences = AppStorage.getInstance().sensitiveKeyValueRepository
 
@@ -31,6 +35,14 @@ fun storeAccount() {
 
 fun storeTeamTrialEnd(endTime: Long) {
     insensitive().edit().putLong(TrialSubscriptionInteractor.TEAM_TRIAL_END_TIME, endTime).commit()
+}
+
+/** Starts the replacement API server on a free loopback port and points the app's setting at it. */
+fun startApiServer(): ApiServer {
+    val server = ApiServer.start(0)
+    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        .putString(SharedPreferencesAppSettings.API_BASE_URL, "http://127.0.0.1:${server.port()}/").commit()
+    return server
 }
 
 /** Starts the app's launcher activity as the system would. */
