@@ -14,7 +14,7 @@ class AppComponents {
     companion object {
         private val gson = Gson()
 
-        fun provideSharedDatabase(): SharedDatabase = SharedDatabase(TermiusApplication.getAppContext())
+        fun provideSharedDatabase(): SharedDatabase = (TermiusApplication.getAppContext() as TermiusApplication).sharedDatabase
 
         fun provideGson(): Gson = gson
 
