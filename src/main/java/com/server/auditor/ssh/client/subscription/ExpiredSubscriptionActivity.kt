@@ -41,7 +41,7 @@ class ExpiredSubscriptionActivity : MvpAppCompatActivity(R.layout.expired_subscr
         startActivityForResult(intent, CHOOSE_PLAN_REQUEST)
     }
 
-    @Deprecated("Results of the started screens go to the presenter")
+    @Suppress("OVERRIDE_DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         presenter.onActivityResult(requestCode, resultCode, data)
