@@ -203,9 +203,8 @@ class ChoosePlanScreenTest {
 
     @Test
     fun teamSlideLoadsMembersAndGroups() {
-        val db = AppComponents.provideSharedDatabase().writableDatabase
-        db.execSQL("INSERT INTO team_members (email) VALUES (?)", arrayOf("bob@example.com"))
-        db.execSQL("INSERT INTO groups (title, is_shared) VALUES (?, 1)", arrayOf("\"Production\""))
+        addMember("bob@example.com")
+        addGroup("\"Production\"", shared = true)
         val activity = open(freePlan = true, expiredType = owner)
         waitUntil { activity.text(R.id.team_members_text).isNotEmpty() && activity.text(R.id.shared_groups_text).isNotEmpty() }
         assertEquals("bob@example.com", activity.text(R.id.team_members_text))

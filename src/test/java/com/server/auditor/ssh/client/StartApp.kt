@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.activity.ComponentActivity
-import com.server.auditor.ssh.client.app.AppComponents
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -52,15 +51,10 @@ class StartApp {
     }
 
     private fun storeDatabase() {
-        val db = AppComponents.provideSharedDatabase().writableDatabase
-        for (email in System.getProperty("start.members").orEmpty().split(',').filter { it.isNotBlank() }) {
-            db.execSQL("INSERT INTO team_members (email) VALUES (?)", arrayOf(email))
-        }
+        System.getProperty("start.members").orEmpty().split(',').filter { it.isNotBlank() }.forEach(::addMember)
         for ((title, spec) in pairs("start.groups")) {
-            val (hosts, shared) = spec.split(':').let { it[0].toInt() to (it.getOrNull(1) == "shared") }
-            db.execSQL("INSERT INTO groups (title, is_shared) VALUES (?, ?)", arrayOf("\"$title\"", if (shared) 1 else 0))
-            val id = db.compileStatement("SELECT MAX(_id) FROM groups").simpleQueryForLong()
-            repeat(hosts) { db.execSQL("INSERT INTO hosts (group_id) VALUES (?)", arrayOf(id)) }
+            val parts = spec.split(':')
+            addGroup("\"$title\"", shared = parts.getOrNull(1) == "shared", hosts = parts[0].toInt())
         }
     }
 

@@ -45,15 +45,6 @@ class TeamTrialExpiredScreenTest {
         storeTeamTrialEnd(System.currentTimeMillis() - 60_000)
     }
 
-    private fun addGroup(title: String, shared: Boolean, parent: Long? = null, hosts: Int = 0): Long {
-        db.execSQL("INSERT INTO groups (title, parent_group_id, is_shared) VALUES (?, ?, ?)", arrayOf(title, parent, if (shared) 1 else 0))
-        val id = db.compileStatement("SELECT MAX(_id) FROM groups").simpleQueryForLong()
-        repeat(hosts) { db.execSQL("INSERT INTO hosts (group_id) VALUES (?)", arrayOf(id)) }
-        return id
-    }
-
-    private fun addMember(email: String) = db.execSQL("INSERT INTO team_members (email) VALUES (?)", arrayOf(email))
-
     private fun View.find(id: Int): View = findViewById(id)
 
     private fun View.text(id: Int) = (findViewById<TextView>(id)).text.toString()

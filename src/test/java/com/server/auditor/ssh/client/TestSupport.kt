@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 import android.os.Looper
 import android.preference.PreferenceManager
 import com.server.auditor.ssh.client.app.SharedPreferencesAppSettings
+import com.server.auditor.ssh.client.app.AppComponents
 import com.server.auditor.ssh.client.app.AppStorage
 import com.server.auditor.ssh.client.interactors.trial.TrialSubscriptionInteractor
 import com.server.auditor.ssh.client.subscription.ExpiredSubscriptionActivity
@@ -28,6 +29,18 @@ fun waitUntil(done: () -> Boolean) {
     }
     assertTrue("condition not reached", done())
 }
+
+/** Adds a group row, as sync would, with hosts right in it; returns its id. */
+fun addGroup(title: String, shared: Boolean, parent: Long? = null, hosts: Int = 0): Long {
+    val db = AppComponents.provideSharedDatabase().writableDatabase
+    db.execSQL("INSERT INTO groups (title, parent_group_id, is_shared) VALUES (?, ?, ?)", arrayOf(title, parent, if (shared) 1 else 0))
+    val id = db.compileStatement("SELECT MAX(_id) FROM groups").simpleQueryForLong()
+    repeat(hosts) { db.execSQL("INSERT INTO hosts (group_id) VALUES (?)", arrayOf(id)) }
+    return id
+}
+
+fun addMember(email: String) =
+    AppComponents.provideSharedDatabase().writableDatabase.execSQL("INSERT INTO team_members (email) VALUES (?)", arrayOf(email))
 
 fun storeAccount() {
     sensitive().edit().putString("username", "alice").putString("api_key", "secret-key").commit()
