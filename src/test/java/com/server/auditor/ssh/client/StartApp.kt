@@ -100,7 +100,7 @@ class StartApp {
             } else if (backs-- > 0) {
                 val top = screens.last()
                 (top as ComponentActivity).onBackPressedDispatcher.onBackPressed()
-                waitUntil { top.isFinishing }
+                if (runCatching { waitUntil { top.isFinishing } }.isFailure) continue
                 if (screens.size == 1) {
                     show(top)
                     break
