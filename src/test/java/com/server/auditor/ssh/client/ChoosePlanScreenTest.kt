@@ -182,7 +182,7 @@ class ChoosePlanScreenTest {
     }
 
     @Test
-    fun backGoesToSecondPageWithFreePlanElseFinishesWithFailure() {
+    fun backStepsBackAPageThenGoesToSecondPageWithFreePlanElseFinishesWithFailure() {
         val withFreePlan = open(freePlan = true)
         withFreePlan.onBackPressedDispatcher.onBackPressed()
         waitUntil { true }
@@ -190,6 +190,12 @@ class ChoosePlanScreenTest {
         assertFalse(withFreePlan.isFinishing)
 
         val withoutFreePlan = open(freePlan = false)
+        val pager = withoutFreePlan.findViewById<ViewPager2>(R.id.plans_pager)
+        pager.setCurrentItem(1, false)
+        withoutFreePlan.onBackPressedDispatcher.onBackPressed()
+        waitUntil { true }
+        assertEquals(0, pager.currentItem)
+        assertFalse(withoutFreePlan.isFinishing)
         withoutFreePlan.onBackPressedDispatcher.onBackPressed()
         assertFinished(withoutFreePlan, Activity.RESULT_CANCELED)
     }

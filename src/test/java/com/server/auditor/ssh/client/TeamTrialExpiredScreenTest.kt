@@ -192,12 +192,11 @@ class TeamTrialExpiredScreenTest {
     }
 
     @Test
-    fun backLeavesTheScreenOpen() {
-        val (activity, view) = launchScreen()
+    fun backClosesTheScreenWithoutDecidingLater() {
+        val (activity, _) = launchScreen()
         activity.onBackPressedDispatcher.onBackPressed()
-        waitUntil { true }
-        assertFalse(activity.isFinishing)
-        assertTrue(view.isAttachedToWindow)
+        waitUntil { activity.isFinishing }
+        assertFalse(insensitive().contains(DecideLaterRepository.DECIDE_LATER_TIME))
     }
 
     @Test

@@ -65,10 +65,10 @@ class TeamTrialForPremiumExpiredFragment :
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // System back does not pop this screen. It is routed to the presenter instead. The
-        // callback is bound to this fragment's lifecycle.
+        // System back does not pop this screen. It is routed to the presenter instead, which
+        // closes it. The callback is bound to this fragment's lifecycle.
         onBackPressedCallback = requireActivity().onBackPressedDispatcher.addCallback(this) {
-            presenter.onViewReady()
+            presenter.onBackPressed()
         }
         // The callback stays enabled for the whole life of the screen, so back presses always
         // reach the presenter.

@@ -43,6 +43,7 @@ class ChoosePlanActivity : MvpAppCompatActivity(R.layout.choose_plan_activity), 
         pager.adapter = SlidesAdapter(slides.map { titles[it] })
         pager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
+                presenter.onPageSelected(position)
                 if (slides[position] in TEAM_PLANS) {
                     presenter.loadTeamMembers()
                     presenter.loadSharedGroups()

@@ -323,6 +323,10 @@ class ChoosePlanPresenter(allowFreePlan: Boolean) : MvpPresenter<PremiumView>(),
         viewState.replacePurchaseToRestoreButton()
     }
 
+    fun onPageSelected(position: Int) {
+        selectedPlanIndex = position
+    }
+
     fun onLastItemDisplayed(position: Int) {
         // Tracked at most once per presenter, and only when the reported position equals the last
         // index of items.

@@ -114,6 +114,10 @@ class PremiumTeamTrialExpiredPresenter(
     fun onViewReady() {
     }
 
+    fun onBackPressed() {
+        viewState.closeExpiredTeamTrialScreen()
+    }
+
     override fun onTrialStateChanged(renew: Boolean) {
 
     }
