@@ -103,11 +103,11 @@ class ChoosePlanActivity : MvpAppCompatActivity(R.layout.choose_plan_activity), 
     override fun billingHandleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) =
         billingHelper.handleActivityResult(requestCode, resultCode, data)
 
-    override fun startDowngradeToFree(planType: Int) = showConfirmation(
+    override fun startDowngradeToFree(requestCode: Int) = showConfirmation(
         getString(R.string.downgrade_dialog_title),
         getString(R.string.downgrade_dialog_message),
-        { _, _ -> presenter.onActivityResult(planType, Activity.RESULT_OK, null) },
-        { _, _ -> presenter.onActivityResult(planType, Activity.RESULT_CANCELED, null) }
+        { _, _ -> presenter.onActivityResult(requestCode, Activity.RESULT_OK, null) },
+        { _, _ -> presenter.onActivityResult(requestCode, Activity.RESULT_CANCELED, null) }
     )
 
     override fun initViews() {

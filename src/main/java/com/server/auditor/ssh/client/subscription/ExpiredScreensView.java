@@ -15,8 +15,8 @@ public interface ExpiredScreensView extends MvpView {
     void showFetchingAccountScreen();
 
     @OneExecution
-    void navigateToTeamTrialExpiredScreen(boolean isPrivilegeSubject);
+    void navigateToTeamTrialExpiredScreen(boolean teamTrialExpired);
 
     @OneExecution
-    void navigateToPremiumExpiredScreen(boolean isPrivilegeSubject);
+    void navigateToPremiumExpiredScreen(boolean allowFreePlan);
 }

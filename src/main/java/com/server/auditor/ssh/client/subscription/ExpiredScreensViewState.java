@@ -110,22 +110,22 @@ public class ExpiredScreensViewState extends MvpViewState<ExpiredScreensView> im
      * attached.
      */
     public class NavigateToPremiumExpiredCommand extends ViewCommand<ExpiredScreensView> {
-        public final boolean premiumExpired;
+        public final boolean allowFreePlan;
 
-        NavigateToPremiumExpiredCommand(boolean premiumExpired) {
+        NavigateToPremiumExpiredCommand(boolean allowFreePlan) {
             super("navigateToPremiumExpiredScreen", OneExecutionStateStrategy.class);
-            this.premiumExpired = premiumExpired;
+            this.allowFreePlan = allowFreePlan;
         }
 
         @Override
         public void apply(ExpiredScreensView view) {
-            view.navigateToPremiumExpiredScreen(premiumExpired);
+            view.navigateToPremiumExpiredScreen(allowFreePlan);
         }
     }
 
     @Override
-    public void navigateToPremiumExpiredScreen(boolean premiumExpired) {
-        NavigateToPremiumExpiredCommand navigateToPremiumExpiredCommand = new NavigateToPremiumExpiredCommand(premiumExpired);
+    public void navigateToPremiumExpiredScreen(boolean allowFreePlan) {
+        NavigateToPremiumExpiredCommand navigateToPremiumExpiredCommand = new NavigateToPremiumExpiredCommand(allowFreePlan);
         this.viewCommands.beforeApply(navigateToPremiumExpiredCommand);
 
         if (hasNotView()) {
@@ -133,7 +133,7 @@ public class ExpiredScreensViewState extends MvpViewState<ExpiredScreensView> im
         }
 
         for (ExpiredScreensView view : this.views) {
-            view.navigateToPremiumExpiredScreen(premiumExpired);
+            view.navigateToPremiumExpiredScreen(allowFreePlan);
         }
 
         this.viewCommands.afterApply(navigateToPremiumExpiredCommand);

@@ -25,19 +25,19 @@ class ExpiredSubscriptionActivity : MvpAppCompatActivity(R.layout.expired_subscr
         startActivityForResult(Intent(this, FetchingAccountActivity::class.java), FETCHING_ACCOUNT_REQUEST)
     }
 
-    override fun navigateToTeamTrialExpiredScreen(isPrivilegeSubject: Boolean) {
+    override fun navigateToTeamTrialExpiredScreen(teamTrialExpired: Boolean) {
         supportFragmentManager.beginTransaction()
             .replace(
                 R.id.expired_screen_container,
                 TeamTrialForPremiumExpiredFragment::class.java,
-                TeamTrialForPremiumExpiredFragmentArgs(isPrivilegeSubject).toBundle()
+                TeamTrialForPremiumExpiredFragmentArgs(teamTrialExpired).toBundle()
             )
             .commit()
     }
 
-    override fun navigateToPremiumExpiredScreen(isPrivilegeSubject: Boolean) {
+    override fun navigateToPremiumExpiredScreen(allowFreePlan: Boolean) {
         val intent = Intent(this, ChoosePlanActivity::class.java)
-            .putExtra(ChoosePlanActivity.EXTRA_ALLOW_FREE_PLAN, isPrivilegeSubject)
+            .putExtra(ChoosePlanActivity.EXTRA_ALLOW_FREE_PLAN, allowFreePlan)
         startActivityForResult(intent, CHOOSE_PLAN_REQUEST)
     }
 

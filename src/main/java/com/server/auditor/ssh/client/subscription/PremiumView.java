@@ -57,7 +57,7 @@ public interface PremiumView extends MvpView {
     );
 
     @OneExecution
-    void startDowngradeToFree(int planType);
+    void startDowngradeToFree(int requestCode);
 
     @OneExecution
     void showSharedGroupsFetchingError();

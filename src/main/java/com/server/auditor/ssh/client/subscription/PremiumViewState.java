@@ -336,26 +336,26 @@ public class PremiumViewState extends MvpViewState<PremiumView> implements Premi
     }
 
     /**
-     * One-execution: planType is passed through unchanged, and the downgrade starts once, on the
+     * One-execution: requestCode is passed through unchanged, and the downgrade starts once, on the
      * current or next attached view.
      */
     public class StartDowngradeToFreeCommand extends ViewCommand<PremiumView> {
-        public final int planType;
+        public final int requestCode;
 
-        StartDowngradeToFreeCommand(int planType) {
+        StartDowngradeToFreeCommand(int requestCode) {
             super("startDowngradeToFree", OneExecutionStateStrategy.class);
-            this.planType = planType;
+            this.requestCode = requestCode;
         }
 
         @Override
         public void apply(PremiumView view) {
-            view.startDowngradeToFree(planType);
+            view.startDowngradeToFree(requestCode);
         }
     }
 
     @Override
-    public void startDowngradeToFree(int planType) {
-        StartDowngradeToFreeCommand startDowngradeToFreeCommand = new StartDowngradeToFreeCommand(planType);
+    public void startDowngradeToFree(int requestCode) {
+        StartDowngradeToFreeCommand startDowngradeToFreeCommand = new StartDowngradeToFreeCommand(requestCode);
         this.viewCommands.beforeApply(startDowngradeToFreeCommand);
 
         if (hasNotView()) {
@@ -363,7 +363,7 @@ public class PremiumViewState extends MvpViewState<PremiumView> implements Premi
         }
 
         for (PremiumView view : this.views) {
-            view.startDowngradeToFree(planType);
+            view.startDowngradeToFree(requestCode);
         }
 
         this.viewCommands.afterApply(startDowngradeToFreeCommand);
