@@ -12,7 +12,7 @@ import com.server.auditor.ssh.client.R
  */
 internal class ButtonColorListener(private val dialog: AlertDialog, private val context: Context) :
     DialogInterface.OnShowListener {
-    override fun onShow(dialog1: DialogInterface) {
+    override fun onShow(shownDialog: DialogInterface) {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(
             ContextCompat.getColor(
                 context,

@@ -6,7 +6,7 @@ import android.content.DialogInterface
  * Shared cancel handler. cancel() fires any cancel listener and closes the dialog.
  */
 internal object NegativeButtonListener : DialogInterface.OnClickListener {
-    override fun onClick(dialogInterface: DialogInterface, i: Int) {
-        dialogInterface.cancel()
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        dialog.cancel()
     }
 }

@@ -132,7 +132,7 @@ class TeamTrialForPremiumExpiredFragment :
         if (intent.resolveActivity(requireActivity().packageManager) != null) {
             requireActivity().startActivity(intent)
         } else {
-            presenter.onSendUsernameClicked()
+            presenter.onBrowserNotFound()
         }
     }
 
@@ -157,7 +157,7 @@ class TeamTrialForPremiumExpiredFragment :
         try {
             startActivity(intent)
         } catch (e: ActivityNotFoundException) {
-            presenter.onCloseClicked()
+            presenter.onNoEmailClientFound()
         }
     }
 
@@ -185,13 +185,13 @@ class TeamTrialForPremiumExpiredFragment :
         )
         val suspendedText = context.getString(R.string.team_trial_highlight_suspended)
         val expiredText = context.getString(R.string.team_trial_highlight_your_free_trial_has_expired)
-        val closeDueText = context.getString(R.string.team_trial_highlight_switch_to_termius_for_teams)
+        val switchToTeamsText = context.getString(R.string.team_trial_highlight_switch_to_termius_for_teams)
         SpanUtils.applySpan(teamMembersTextSpannable, suspendedText, StyleSpan(Typeface.BOLD))
         SpanUtils.applySpan(teamMembersTextSpannable, suspendedText, ForegroundColorSpan(Color.RED))
         SpanUtils.applySpan(sharedGroupsTextSpannable, suspendedText, StyleSpan(Typeface.BOLD))
         SpanUtils.applySpan(sharedGroupsTextSpannable, suspendedText, ForegroundColorSpan(Color.RED))
         SpanUtils.applySpan(highlightedText, expiredText, StyleSpan(Typeface.BOLD))
-        SpanUtils.applySpan(highlightedText, closeDueText, StyleSpan(Typeface.BOLD))
+        SpanUtils.applySpan(highlightedText, switchToTeamsText, StyleSpan(Typeface.BOLD))
         requireView().findViewById<AppCompatTextView>(R.id.shared_groups_subtitle).text =
             sharedGroupsTextSpannable
         requireView().findViewById<AppCompatTextView>(R.id.team_members_subtitle).text =
@@ -469,8 +469,8 @@ class TeamTrialForPremiumExpiredFragment :
                         )
                     // The nested host count is argument 0 of the MessageFormat pattern. Literal
                     // apostrophes in that resource must be doubled.
-                    val formatter = MessageFormat.format(pattern, model.countAllNestedHosts)
-                    findViewById<AppCompatTextView>(R.id.footer_text).text = formatter
+                    val hostsText = MessageFormat.format(pattern, model.countAllNestedHosts)
+                    findViewById<AppCompatTextView>(R.id.footer_text).text = hostsText
                 }
             }
 

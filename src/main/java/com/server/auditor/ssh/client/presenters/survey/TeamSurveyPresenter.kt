@@ -23,7 +23,7 @@ class TeamSurveyPresenter(
     private val analytics = SurveyAnalytics(AvoAnalytics.getInstance())
     private val sendSurveyUseCase = SendSurveyUseCase(
         SAFactory.getInstance().syncServiceHelper,
-        AppComponents.Companion.apiProvider(),
+        AppComponents.apiProvider(),
         analytics
     )
 

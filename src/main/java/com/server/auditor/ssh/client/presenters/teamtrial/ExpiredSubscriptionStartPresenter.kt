@@ -6,6 +6,7 @@ import com.server.auditor.ssh.client.app.AppStorage
 import com.server.auditor.ssh.client.interactors.trial.TrialSubscriptionInteractor
 import com.server.auditor.ssh.client.subscription.ExpiredScreensView
 import com.server.auditor.ssh.client.subscription.ExpiredScreensViewState
+import com.server.auditor.ssh.client.subscription.ExpiredSubscriptionActivity
 import com.server.auditor.ssh.client.utils.TrialStateHelper
 import kotlinx.coroutines.launch
 import moxy.InjectViewState
@@ -33,7 +34,7 @@ class ExpiredSubscriptionStartPresenter(
 
     override fun onFirstViewAttach() {
         presenterScope.launch {
-            if (this@ExpiredSubscriptionStartPresenter.trialExpired) {
+            if (trialExpired) {
                 viewState.showFetchingAccountScreen()
             } else {
                 checkSubscription()
@@ -60,8 +61,8 @@ class ExpiredSubscriptionStartPresenter(
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         presenterScope.launch {
-            // A cancelled result for request 5384 checks the subscription again; anything else closes the screen.
-            if (requestCode == 5384) {
+            // A cancelled fetching-account result checks the subscription again; anything else closes the screen.
+            if (requestCode == ExpiredSubscriptionActivity.FETCHING_ACCOUNT_REQUEST) {
                 if (resultCode == Activity.RESULT_CANCELED) {
                     checkSubscription()
                 } else {

@@ -32,8 +32,8 @@ class PremiumTeamTrialExpiredPresenter(
     DecideLaterInteractor.Callbacks,
     SharedGroupsInteractor.TeamMembersCallbacks {
 
-    private val teamMembersLoader: SharedGroupsLoader
-    private val sharedGroupsLoader: SharedGroupsInteractor
+    private val sharedGroupsLoader: SharedGroupsLoader
+    private val teamMembersLoader: SharedGroupsInteractor
     private val decideLaterHandler: DecideLaterInteractor
     private val clipboardHelper: SupportEmailInteractor
 
@@ -51,14 +51,14 @@ class PremiumTeamTrialExpiredPresenter(
         val encryptedStorage = EncryptedStorage(encryptionEngine)
         val teamDataRepository =
             TeamDataRepository(sharedDatabase, mainDispatcher, encryptedStorage, AppComponents.provideGson())
-        teamMembersLoader = SharedGroupsLoader(teamDataRepository, this@PremiumTeamTrialExpiredPresenter)
+        sharedGroupsLoader = SharedGroupsLoader(teamDataRepository, this)
 
         val sharedGroupsRepository =
             SharedGroupsRepository(AppComponents.provideSharedDatabase(), AppComponents.provideMainDispatcher())
-        sharedGroupsLoader =
-            SharedGroupsInteractor(sharedGroupsRepository, this@PremiumTeamTrialExpiredPresenter)
+        teamMembersLoader =
+            SharedGroupsInteractor(sharedGroupsRepository, this)
         val decideLaterRepository = DecideLaterRepository(AppStorage.getInstance().getInsensitiveKeyValueRepository())
-        decideLaterHandler = DecideLaterInteractor(decideLaterRepository, this@PremiumTeamTrialExpiredPresenter)
+        decideLaterHandler = DecideLaterInteractor(decideLaterRepository, this)
         clipboardHelper = SupportEmailInteractor(AppComponents.provideHelpCenter())
     }
 
@@ -75,8 +75,8 @@ class PremiumTeamTrialExpiredPresenter(
                 // Both loads start before setClickListeners, so content appears while both progress
                 // indicators still run. Each section clears its own progress only in its own
                 // callback.
-                teamMembersLoader.load()
                 sharedGroupsLoader.load()
+                teamMembersLoader.load()
                 viewState.setClickListeners()
             }
         }
@@ -152,7 +152,7 @@ class PremiumTeamTrialExpiredPresenter(
         AppStorage.getInstance().getApiKey()?.apply { viewState.openAccountInBrowser(this.username) }
     }
 
-    fun onSendUsernameClicked() {
+    fun onBrowserNotFound() {
         AppStorage.getInstance().getApiKey()?.apply { viewState.showCouldNotOpenBrowser(this.username) }
     }
 
@@ -180,7 +180,7 @@ class PremiumTeamTrialExpiredPresenter(
         viewState.showAccountScreen()
     }
 
-    fun onCloseClicked() {
+    fun onNoEmailClientFound() {
         viewState.showNoEmailClientDialog()
     }
 }
