@@ -128,14 +128,14 @@ class ChoosePlanPresenter(allowFreePlan: Boolean) : MvpPresenter<PremiumView>(),
         }
     }
 
-    private fun showPremiumNotice() {
+    private fun startDowngradeThenMonthly() {
         if (expiredType == "TRIAL_TEAM_OWNER") {
             // Uses code 5382; RESULT_OK continues into subscribeMonthly.
             viewState.startDowngradeToFree(5382)
         }
     }
 
-    private fun showBasicNotice() {
+    private fun startDowngradeThenYearly() {
         if (expiredType == "TRIAL_TEAM_OWNER") {
             // Uses code 5383; RESULT_OK continues into subscribeYearly.
             viewState.startDowngradeToFree(5383)
@@ -159,20 +159,20 @@ class ChoosePlanPresenter(allowFreePlan: Boolean) : MvpPresenter<PremiumView>(),
         )
     }
 
-    private fun showConfirmSwitchToPremiumDialog() {
+    private fun showConfirmSwitchToPremiumMonthlyDialog() {
         viewState.showSwitchToPremiumMonthlyConfirmation(
             TermiusApplication.getAppContext().getString(R.string.trial_expired_are_you_sure_dialog_title),
             TermiusApplication.getAppContext().getString(R.string.trial_expired_switch_to_premium_confirm),
-            {_, _ -> showPremiumNotice() },
+            {_, _ -> startDowngradeThenMonthly() },
             {_, _ -> onDialogDismissed() }
         )
     }
 
-    private fun showConfirmRenewDialog() {
+    private fun showConfirmSwitchToPremiumYearlyDialog() {
         viewState.showSwitchToPremiumYearlyConfirmation(
             TermiusApplication.getAppContext().getString(R.string.trial_expired_are_you_sure_dialog_title),
             TermiusApplication.getAppContext().getString(R.string.trial_expired_switch_to_premium_confirm),
-            {_, _ -> showBasicNotice() },
+            {_, _ -> startDowngradeThenYearly() },
             {_, _ -> onDialogDismissed() }
         )
     }
@@ -297,7 +297,7 @@ class ChoosePlanPresenter(allowFreePlan: Boolean) : MvpPresenter<PremiumView>(),
         // the downgrade flow with 5382, whose RESULT_OK subscribes monthly.
         when (expiredType) {
             "TRIAL_TEAM_OWNER" -> {
-                showConfirmSwitchToPremiumDialog()
+                showConfirmSwitchToPremiumMonthlyDialog()
                 return
             }
             "TRIAL_TEAM_OWNER_WITHOUT_MEMBERS_AND_SHARED_GROUPS" -> {
@@ -386,7 +386,7 @@ class ChoosePlanPresenter(allowFreePlan: Boolean) : MvpPresenter<PremiumView>(),
         // Mirrors onUpgradeClicked for the yearly plan, using code 5383.
         when (expiredType) {
             "TRIAL_TEAM_OWNER" -> {
-                showConfirmRenewDialog()
+                showConfirmSwitchToPremiumYearlyDialog()
                 return
             }
             "TRIAL_TEAM_OWNER_WITHOUT_MEMBERS_AND_SHARED_GROUPS" -> {
